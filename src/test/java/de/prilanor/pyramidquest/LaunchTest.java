@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // The start: Robolectric launches the game as Android would, and the test plays Android's GL thread.
@@ -28,12 +29,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LaunchTest {
 
     static MainActivity launch(int glEsMajorVersion) {
+        return start(glEsMajorVersion).get();
+    }
+
+    static ActivityController<MainActivity> start(int glEsMajorVersion) {
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = glEsMajorVersion << 16;
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
         MainActivity.isTv = false; // static: a new process would start with it unset
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     // A frame that reaches the engine first hands it the touch state, which lockTouchEvents takes over.
