@@ -41,11 +41,11 @@ public class LaunchTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    // A frame that reaches the engine first hands it the touch state, which lockTouchEvents takes over.
+    // Only a frame that reaches the engine hands it the touch state and marks that state as read.
     static boolean frameReachesEngine(MainActivity activity) {
-        activity.lastTouchX[0] = -1;
+        activity.touchReaded = false;
         activity.onDrawFrame(null);
-        return activity.lastTouchX[0] == activity.getTouchX(0);
+        return activity.touchReaded;
     }
 
     @Test
