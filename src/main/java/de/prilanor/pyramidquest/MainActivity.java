@@ -361,18 +361,23 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
 
         if(soundPool==null ||soundID==-1) return -1;
 
+        final int[] streamID={0};
         Thread playSoundThread=new Thread(new Runnable(){
             @Override
             public void run(){
-                soundPool.play(soundID, leftVolume, rightVolume, 1, loop, speed);
+                streamID[0]=soundPool.play(soundID, leftVolume, rightVolume, 1, loop, speed);
             }
         });
         playSoundThread.start();
-        return 1;
+        try {
+            playSoundThread.join();
+        } catch (InterruptedException e) {
+        }
+        return streamID[0];
     }
-    public void stopSound(int soundID){
-        if(soundPool==null ||soundID==-1) return;
-        soundPool.stop(soundID);
+    public void stopSound(int streamID){
+        if(soundPool==null ||streamID==-1) return;
+        soundPool.stop(streamID);
     }
     public void disposeSound(int soundID){
         soundPool.unload(soundID);

@@ -8,27 +8,56 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.media.SoundPool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 // Sound effects, music and images that the engine asks for, from the assets packed by aapt.
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
+    // SoundPool as on a device: play gives a stream ID apart from the sound ID, and stop takes it.
+    @Implements(SoundPool.class)
+    public static class StreamingSoundPool extends ShadowSoundPool {
+        final List<Integer> stopped = new ArrayList<>();
+
+        @Implementation
+        protected int _play(int soundID, float left, float right, int priority, int loop, float rate) {
+            return soundID + 100;
+        }
+
+        @Implementation
+        protected void stop(int streamID) {
+            stopped.add(streamID);
+        }
+    }
+
     @Test
-    public void soundAssetLoadsAndPlaysAndMissingOneIsRefused() {
+    @Config(shadows = StreamingSoundPool.class)
+    public void soundAssetLoadsPlaysAndStopsItsStreamAndMissingOneIsRefused() {
         MainActivity activity = LaunchTest.launch(3);
         int sound = activity.loadSound("click.wav");
         assertNotEquals(-1, sound);
-        assertEquals(1, activity.playSound(sound, 1, 1, 0, 1));
+        int stream = activity.playSound(sound, 1, 1, 0, 1);
+        assertEquals(sound + 100, stream);
+        activity.stopSound(stream);
+        StreamingSoundPool pool = Shadow.extract(activity.soundPool);
+        assertEquals(List.of(stream), pool.stopped);
         assertEquals(-1, activity.loadSound("missing.wav"));
         assertEquals(-1, activity.playSound(-1, 1, 1, 0, 1));
     }
