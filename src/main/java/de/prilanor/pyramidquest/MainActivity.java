@@ -1344,8 +1344,6 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
         return performeKeyDown(keyCode, event, gp, rc);
     }
 
-    // Remote trigger slots: 0 select, 2 start, 3 menu, 4 left, 5 right, 6 up, 7 down,
-    // 8 center, 9 play/pause, 10 rewind, 11 fast forward
     private boolean performeKeyDown(int keyCode, KeyEvent event, GamePadState gp, RemoteState rc) {
         switch (keyCode)
         {
@@ -1364,7 +1362,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     return super.onKeyDown(keyCode, event);
                 if(gp==null&&rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[10]=1;
+                    rc.trigger[RemoteState.BUTTON_MEDIA_REWIND]=1;
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
@@ -1372,7 +1370,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     return super.onKeyDown(keyCode, event);
                 if(gp==null&&rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[11]=1;
+                    rc.trigger[RemoteState.BUTTON_MEDIA_FAST_FORWARD]=1;
                 }
                 return true;
             case KeyEvent.KEYCODE_BUTTON_A:
@@ -1391,7 +1389,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.trigger[GamePadState.BUTTON_START]=1;
                 else if(rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[2]=1;
+                    rc.trigger[RemoteState.BUTTON_START]=1;
                 }
                 return true;
             case KeyEvent.KEYCODE_BUTTON_SELECT:
@@ -1400,7 +1398,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.trigger[GamePadState.BUTTON_SELECT]=1;
                 else if(rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[0]=1;
+                    rc.trigger[RemoteState.BUTTON_SELECT]=1;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1409,7 +1407,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.trigger[GamePadState.BUTTON_DPAD_CENTER]=1;
                 }else if(rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[8]=1;
+                    rc.trigger[RemoteState.BUTTON_DPAD_CENTER]=1;
                 }
                 return true;
             case KeyEvent.KEYCODE_BUTTON_L1:
@@ -1434,7 +1432,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.trigger[GamePadState.BUTTON_MENU]=1;
                 else if(rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[3]=1;
+                    rc.trigger[RemoteState.BUTTON_MENU]=1;
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -1442,7 +1440,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     return super.onKeyDown(keyCode, event);
                 if(gp==null&&rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[9]=1;
+                    rc.trigger[RemoteState.BUTTON_MEDIA_PLAY_PAUSE]=1;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
@@ -1452,7 +1450,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.trigger[GamePadState.BUTTON_DPAD_UP]=1;
                 }else if(rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[6]=1;
+                    rc.trigger[RemoteState.BUTTON_DPAD_UP]=1;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -1462,7 +1460,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.trigger[GamePadState.BUTTON_DPAD_DOWN]=1;
                 }else if(rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[7]=1;
+                    rc.trigger[RemoteState.BUTTON_DPAD_DOWN]=1;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -1472,7 +1470,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.trigger[GamePadState.BUTTON_DPAD_LEFT]=1;
                 }else if(rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[4]=1;
+                    rc.trigger[RemoteState.BUTTON_DPAD_LEFT]=1;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -1482,7 +1480,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.trigger[GamePadState.BUTTON_DPAD_RIGHT]=1;
                 }else if(rc!=null){
                     rc.isConnected=true;
-                    rc.trigger[5]=1;
+                    rc.trigger[RemoteState.BUTTON_DPAD_RIGHT]=1;
                 }
                 return true;
             default:
@@ -1536,7 +1534,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                 if(useMediaButtons==false)
                     return super.onKeyUp(keyCode, event);
                 if(gp==null&&rc!=null){
-                    rc.trigger[10]=0;
+                    rc.trigger[RemoteState.BUTTON_MEDIA_REWIND]=0;
                 }
                 return true;
             case KeyEvent.KEYCODE_BUTTON_X:
@@ -1553,7 +1551,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                 if(useMediaButtons==false)
                     return super.onKeyUp(keyCode, event);
                 if(gp==null&&rc!=null){
-                    rc.trigger[11]=0;
+                    rc.trigger[RemoteState.BUTTON_MEDIA_FAST_FORWARD]=0;
                 }
                 return true;
             case KeyEvent.KEYCODE_BUTTON_A:
@@ -1570,7 +1568,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                 if(gp!=null)
                     gp.trigger[GamePadState.BUTTON_START]=0;
                 else if(rc!=null){
-                    rc.trigger[2]=0;
+                    rc.trigger[RemoteState.BUTTON_START]=0;
                 }
                 return true;
             case KeyEvent.KEYCODE_BUTTON_SELECT:
@@ -1578,7 +1576,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                 if(gp!=null)
                     gp.trigger[GamePadState.BUTTON_SELECT]=0;
                 else if(rc!=null){
-                    rc.trigger[0]=0;
+                    rc.trigger[RemoteState.BUTTON_SELECT]=0;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1586,7 +1584,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                 if(gp!=null){
                     gp.trigger[GamePadState.BUTTON_DPAD_CENTER]=0;
                 }else if(rc!=null){
-                    rc.trigger[8]=0;
+                    rc.trigger[RemoteState.BUTTON_DPAD_CENTER]=0;
                 }
                 return true;
             case KeyEvent.KEYCODE_BUTTON_L1:
@@ -1610,14 +1608,14 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                 if(gp!=null)
                     gp.trigger[GamePadState.BUTTON_MENU]=0;
                 else if(rc!=null){
-                    rc.trigger[3]=0;
+                    rc.trigger[RemoteState.BUTTON_MENU]=0;
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if(useMediaButtons==false)
                     return super.onKeyUp(keyCode, event);
                 if(gp==null&&rc!=null){
-                    rc.trigger[9]=0;
+                    rc.trigger[RemoteState.BUTTON_MEDIA_PLAY_PAUSE]=0;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
@@ -1626,7 +1624,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.dPadKeyCode=true;
                     gp.trigger[GamePadState.BUTTON_DPAD_UP]=0;
                 }else if(rc!=null){
-                    rc.trigger[6]=0;
+                    rc.trigger[RemoteState.BUTTON_DPAD_UP]=0;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -1635,7 +1633,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.dPadKeyCode=true;
                     gp.trigger[GamePadState.BUTTON_DPAD_DOWN]=0;
                 }else if(rc!=null){
-                    rc.trigger[7]=0;
+                    rc.trigger[RemoteState.BUTTON_DPAD_DOWN]=0;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -1644,7 +1642,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.dPadKeyCode=true;
                     gp.trigger[GamePadState.BUTTON_DPAD_LEFT]=0;
                 }else if(rc!=null){
-                    rc.trigger[4]=0;
+                    rc.trigger[RemoteState.BUTTON_DPAD_LEFT]=0;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -1653,7 +1651,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                     gp.dPadKeyCode=true;
                     gp.trigger[GamePadState.BUTTON_DPAD_RIGHT]=0;
                 }else if(rc!=null){
-                    rc.trigger[5]=0;
+                    rc.trigger[RemoteState.BUTTON_DPAD_RIGHT]=0;
                 }
                 return true;
             default:

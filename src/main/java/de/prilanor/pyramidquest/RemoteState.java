@@ -45,41 +45,41 @@ public class RemoteState {
         for (int i = 0; i < triggers; i++) {
             if (trigger[i] != 0) {
                 switch (i) {
-                    case 0:
+                    case BUTTON_SELECT:
                         padState.trigger[GamePadState.BUTTON_SELECT] = trigger[i];
                         break;
                     //Back is Select
-                    case 1:
+                    case BUTTON_BACK:
                         padState.trigger[GamePadState.BUTTON_SELECT] = trigger[i];
                         break;
-                    case 2:
+                    case BUTTON_START:
                         padState.trigger[GamePadState.BUTTON_START] = trigger[i];
                         break;
-                    case 3:
+                    case BUTTON_MENU:
                         padState.trigger[GamePadState.BUTTON_MENU] = trigger[i];
                         break;
-                    case 4:
+                    case BUTTON_DPAD_LEFT:
                         padState.trigger[GamePadState.BUTTON_DPAD_LEFT] = trigger[i];
                         break;
-                    case 5:
+                    case BUTTON_DPAD_RIGHT:
                         padState.trigger[GamePadState.BUTTON_DPAD_RIGHT] = trigger[i];
                         break;
-                    case 6:
+                    case BUTTON_DPAD_UP:
                         padState.trigger[GamePadState.BUTTON_DPAD_UP] = trigger[i];
                         break;
-                    case 7:
+                    case BUTTON_DPAD_DOWN:
                         padState.trigger[GamePadState.BUTTON_DPAD_DOWN] = trigger[i];
                         break;
-                    case 8:
+                    case BUTTON_DPAD_CENTER:
                         padState.trigger[GamePadState.BUTTON_DPAD_CENTER] = trigger[i];
                         break;
-                    case 9:
+                    case BUTTON_MEDIA_PLAY_PAUSE:
                         padState.trigger[GamePadState.BUTTON_MEDIA_PLAY_PAUSE] = trigger[i];
                         break;
-                    case 10:
+                    case BUTTON_MEDIA_REWIND:
                         padState.trigger[GamePadState.BUTTON_MEDIA_REWIND] = trigger[i];
                         break;
-                    case 11:
+                    case BUTTON_MEDIA_FAST_FORWARD:
                         padState.trigger[GamePadState.BUTTON_MEDIA_FAST_FORWARD] = trigger[i];
                         break;
 
