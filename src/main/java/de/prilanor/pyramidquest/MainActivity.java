@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
         {
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 soundPool=createSoundPool();
             } else {
                 soundPool=createSoundPoolAPI20();
@@ -895,7 +895,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
     }
     @Override
     public void onSurfaceCreated(GL10 gl, javax.microedition.khronos.egl.EGLConfig eglConfig) {
-        if (Build.VERSION.SDK_INT >= 11)  preserveContext();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)  preserveContext();
 
         try {
 
@@ -1166,39 +1166,39 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
         x = getCenteredAxis(event, mInputDevice,MotionEvent.AXIS_Z, historyPos);
         contoller.trigger[GamePadState.AXIS_STICK_RIGHT_X]=x;
 
-        float y = getCenteredAxis(event, mInputDevice, 1, historyPos);
+        float y = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_Y, historyPos);
         contoller.trigger[GamePadState.AXIS_STICK_LEFT_Y]=y;
-        y = getCenteredAxis(event, mInputDevice, 14, historyPos);
+        y = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_RZ, historyPos);
         contoller.trigger[GamePadState.AXIS_STICK_RIGHT_Y]=y;
 
         float rz=0,gas=0,rt=0,lt=0;
         if (historyPos < 0)
-            gas = event.getAxisValue(23);
+            gas = event.getAxisValue(MotionEvent.AXIS_BRAKE);
         else
-            gas = event.getHistoricalAxisValue(23,  historyPos);
+            gas = event.getHistoricalAxisValue(MotionEvent.AXIS_BRAKE,  historyPos);
         if (historyPos < 0)
-            lt = event.getAxisValue(17);
+            lt = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
         else
-            lt = event.getHistoricalAxisValue(17,  historyPos);
+            lt = event.getHistoricalAxisValue(MotionEvent.AXIS_LTRIGGER,  historyPos);
 
         if(gas==0)
             gas=lt;
         contoller.trigger[GamePadState.AXIS_TRIGGER_LEFT]=gas;
 
         if (historyPos < 0)
-            gas = event.getAxisValue(19);
+            gas = event.getAxisValue(MotionEvent.AXIS_THROTTLE);
         else
-            gas = event.getHistoricalAxisValue(19,  historyPos);
+            gas = event.getHistoricalAxisValue(MotionEvent.AXIS_THROTTLE,  historyPos);
 
         if (historyPos < 0)
-            rt = event.getAxisValue(18);
+            rt = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
         else
-            rt = event.getHistoricalAxisValue(18,  historyPos);
+            rt = event.getHistoricalAxisValue(MotionEvent.AXIS_RTRIGGER,  historyPos);
 
         if (historyPos < 0)
-            rz = event.getAxisValue(22);
+            rz = event.getAxisValue(MotionEvent.AXIS_GAS);
         else
-            rz = event.getHistoricalAxisValue(22,  historyPos);
+            rz = event.getHistoricalAxisValue(MotionEvent.AXIS_GAS,  historyPos);
 
         if(gas==0&&rt==0)
             gas=rz;
@@ -1209,14 +1209,14 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
 
 
         if (historyPos < 0)
-            lt = event.getAxisValue(15);
+            lt = event.getAxisValue(MotionEvent.AXIS_HAT_X);
         else
-            lt = event.getHistoricalAxisValue(15,  historyPos);
+            lt = event.getHistoricalAxisValue(MotionEvent.AXIS_HAT_X,  historyPos);
 
         if (historyPos < 0)
-            rt = event.getAxisValue(16);
+            rt = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
         else
-            rt = event.getHistoricalAxisValue(16,  historyPos);
+            rt = event.getHistoricalAxisValue(MotionEvent.AXIS_HAT_Y,  historyPos);
 
         if(lt!=0||rt!=0)
             contoller.dPadKeyCode=false;
