@@ -908,14 +908,14 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
     }
     public boolean useMediaButtons=false;
     @Override
-    public void onSurfaceChanged(GL10 gl10, int i, int i2) {
+    public void onSurfaceChanged(GL10 gl10, int width, int height) {
         try{
             Thread.sleep(30);
         }catch (Exception e){
 
         }
 
-        onSurfaceChangedNative(i,i2);
+        onSurfaceChangedNative(width,height);
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -1159,36 +1159,36 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
         // Get joystick position.
         // Many game pads with two joysticks report the position of the second
         // joystick using the Z and RZ axes so we also handle those.
-        InputDevice mInputDevice = event.getDevice();
+        InputDevice inputDevice = event.getDevice();
 
-        float x = getCenteredAxis(event, mInputDevice,MotionEvent.AXIS_X, historyPos);
+        float x = getCenteredAxis(event, inputDevice,MotionEvent.AXIS_X, historyPos);
         contoller.trigger[GamePadState.AXIS_STICK_LEFT_X]=x;// -1.0f .. 1.0f
-        x = getCenteredAxis(event, mInputDevice,MotionEvent.AXIS_Z, historyPos);
+        x = getCenteredAxis(event, inputDevice,MotionEvent.AXIS_Z, historyPos);
         contoller.trigger[GamePadState.AXIS_STICK_RIGHT_X]=x;
 
-        float y = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_Y, historyPos);
+        float y = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_Y, historyPos);
         contoller.trigger[GamePadState.AXIS_STICK_LEFT_Y]=y;
-        y = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_RZ, historyPos);
+        y = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_RZ, historyPos);
         contoller.trigger[GamePadState.AXIS_STICK_RIGHT_Y]=y;
 
-        float rz=0,gas=0,rt=0,lt=0;
+        float gas=0,triggerValue=0,rt=0,lt=0;
         if (historyPos < 0)
-            gas = event.getAxisValue(MotionEvent.AXIS_BRAKE);
+            triggerValue = event.getAxisValue(MotionEvent.AXIS_BRAKE);
         else
-            gas = event.getHistoricalAxisValue(MotionEvent.AXIS_BRAKE,  historyPos);
+            triggerValue = event.getHistoricalAxisValue(MotionEvent.AXIS_BRAKE,  historyPos);
         if (historyPos < 0)
             lt = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
         else
             lt = event.getHistoricalAxisValue(MotionEvent.AXIS_LTRIGGER,  historyPos);
 
-        if(gas==0)
-            gas=lt;
-        contoller.trigger[GamePadState.AXIS_TRIGGER_LEFT]=gas;
+        if(triggerValue==0)
+            triggerValue=lt;
+        contoller.trigger[GamePadState.AXIS_TRIGGER_LEFT]=triggerValue;
 
         if (historyPos < 0)
-            gas = event.getAxisValue(MotionEvent.AXIS_THROTTLE);
+            triggerValue = event.getAxisValue(MotionEvent.AXIS_THROTTLE);
         else
-            gas = event.getHistoricalAxisValue(MotionEvent.AXIS_THROTTLE,  historyPos);
+            triggerValue = event.getHistoricalAxisValue(MotionEvent.AXIS_THROTTLE,  historyPos);
 
         if (historyPos < 0)
             rt = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
@@ -1196,15 +1196,15 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
             rt = event.getHistoricalAxisValue(MotionEvent.AXIS_RTRIGGER,  historyPos);
 
         if (historyPos < 0)
-            rz = event.getAxisValue(MotionEvent.AXIS_GAS);
+            gas = event.getAxisValue(MotionEvent.AXIS_GAS);
         else
-            rz = event.getHistoricalAxisValue(MotionEvent.AXIS_GAS,  historyPos);
+            gas = event.getHistoricalAxisValue(MotionEvent.AXIS_GAS,  historyPos);
 
-        if(gas==0&&rt==0)
-            gas=rz;
-        else if(gas==0)
-            gas=rt;
-        contoller.trigger[GamePadState.AXIS_TRIGGER_RIGHT]=gas;
+        if(triggerValue==0&&rt==0)
+            triggerValue=gas;
+        else if(triggerValue==0)
+            triggerValue=rt;
+        contoller.trigger[GamePadState.AXIS_TRIGGER_RIGHT]=triggerValue;
         // Hat axes act as D-pad
 
 
