@@ -36,9 +36,8 @@ public class GamePadState {
 
     public void vibrate(int time) {
         if (vibrator == null) return;
-        long t = time;
         try {
-            vibrator.vibrate(t);
+            vibrator.vibrate(time);
         } catch (Exception e) {
             e.printStackTrace();
         }

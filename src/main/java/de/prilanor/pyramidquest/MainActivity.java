@@ -170,9 +170,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
         if ( getEGLVersion()<GLVersion) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error");
-            String message="Your device does not meet the minimum requirements: OpenGL ES 3";
-
-            builder.setMessage(message)
+            builder.setMessage("Your device does not meet the minimum requirements: OpenGL ES 3")
                     .setCancelable(false).setNeutralButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -326,19 +324,16 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
 
-        SoundPool soundPool = new SoundPool.Builder()
+        return new SoundPool.Builder()
                 .setAudioAttributes(attrs)
                 .setMaxStreams(soundChannels)
                 .build();
-
-        return soundPool;
 
     }
 
     @SuppressWarnings("deprecation")
     public SoundPool createSoundPoolAPI20() {
-        SoundPool soundPool = new SoundPool(soundChannels, AudioManager.STREAM_MUSIC, 0);
-        return soundPool;
+        return new SoundPool(soundChannels, AudioManager.STREAM_MUSIC, 0);
 
     }
 
@@ -768,9 +763,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
             itouchCount = 1;
 
         int pointerIndex=event.getActionIndex();
-        int action =event.getAction();
-
-        action = event.getAction() & MotionEvent.ACTION_MASK;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_DOWN:
@@ -894,7 +887,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
         deltaTouchX[0]=0;deltaTouchX[1]=0;
     }
     @Override
-    public void onSurfaceCreated(GL10 gl, javax.microedition.khronos.egl.EGLConfig eglConfig) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)  preserveContext();
 
         try {
