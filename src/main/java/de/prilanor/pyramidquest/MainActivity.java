@@ -744,15 +744,15 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
 
     public boolean onTouch(View view, final MotionEvent event) {
         // Give the render thread a short time to consume the last move
-        int xTryCount=0;
+        int tryCount=0;
         while(!touchReaded){
             try{
                 Thread.sleep(10);
             }catch (Exception e){
 
             }
-            xTryCount++;
-            if(xTryCount>10){
+            tryCount++;
+            if(tryCount>10){
                 break;
             }
         }
@@ -1036,44 +1036,44 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
             if(c>maxGamePads){
                 break;
             }
-            GamePadState xgp=new GamePadState();
-            xgp.deviceID=dev;
+            GamePadState gamePad=new GamePadState();
+            gamePad.deviceID=dev;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                getVibrator(dev,xgp);
+                getVibrator(dev,gamePad);
 
-            gameContollers.add(xgp);
+            gameContollers.add(gamePad);
 
         }
 
-        ArrayList<Integer> devices2 = getRemoteControllerIds();
+        ArrayList<Integer> remoteDevices = getRemoteControllerIds();
         c=0;
         remoteContollers=new ArrayList<RemoteState>();
-        for (Integer dev:devices2) {
+        for (Integer dev:remoteDevices) {
             c++;
             if(c>maxRemotecontrollers)
                 break;
-            RemoteState xgp=new RemoteState();
-            xgp.deviceID=dev;
+            RemoteState remote=new RemoteState();
+            remote.deviceID=dev;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                getRemoteVibrator(dev,xgp);
+                getRemoteVibrator(dev,remote);
 
 
-            remoteContollers.add(xgp);
+            remoteContollers.add(remote);
         }
 
 
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    void getVibrator(int dev,GamePadState xgp){
+    void getVibrator(int dev,GamePadState gamePad){
         Vibrator v=getDeviceVibrator(InputDevice.getDevice(dev));
         if (v.hasVibrator())
-            xgp.vibrator=v;
+            gamePad.vibrator=v;
     }
-    void getRemoteVibrator(int dev,RemoteState xgp){
+    void getRemoteVibrator(int dev,RemoteState remote){
         Vibrator v=getDeviceVibrator(InputDevice.getDevice(dev));
         if (v.hasVibrator())
-            xgp.vibrator=v;
+            remote.vibrator=v;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -1307,10 +1307,10 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
             }
         }
         if(gp==null){
-            for(RemoteState gamePad:remoteContollers){
-                if(gamePad.deviceID==event.getDeviceId()){
+            for(RemoteState remote:remoteContollers){
+                if(remote.deviceID==event.getDeviceId()){
                     commonGamePadEvent=true;
-                    rc=gamePad;
+                    rc=remote;
                 }
             }
         }
@@ -1323,10 +1323,10 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
                 }
             }
             if(gp==null){
-                for(RemoteState gamePad:remoteContollers){
-                    if(gamePad.deviceID==event.getDeviceId()){
+                for(RemoteState remote:remoteContollers){
+                    if(remote.deviceID==event.getDeviceId()){
                         commonGamePadEvent=true;
-                        rc=gamePad;
+                        rc=remote;
                     }
                 }
 
@@ -1510,9 +1510,9 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer,Vie
             }
         }
         if(gp==null){
-            for(RemoteState gamePad:remoteContollers){
-                if(gamePad.deviceID==event.getDeviceId()){
-                    rc=gamePad;
+            for(RemoteState remote:remoteContollers){
+                if(remote.deviceID==event.getDeviceId()){
+                    rc=remote;
                 }
             }
         }
